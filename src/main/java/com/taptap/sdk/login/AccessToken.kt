@@ -1,0 +1,6 @@
+package com.taptap.sdk.login
+
+/**
+ * What an authorization callback carries.
+ */
+class AccessToken

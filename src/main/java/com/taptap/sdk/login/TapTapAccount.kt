@@ -1,0 +1,6 @@
+package com.taptap.sdk.login
+
+/**
+ * What a login callback carries.
+ */
+class TapTapAccount

@@ -1,0 +1,3 @@
+package com.taptap.sdk.login.impl.data.model
+
+data class LoginRequest(val sessionId: String)
